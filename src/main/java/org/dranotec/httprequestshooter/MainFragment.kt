@@ -1,0 +1,235 @@
+package org.dranotec.httprequestshooter
+
+import android.content.Intent
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.support.v4.app.Fragment
+import android.support.v7.widget.Toolbar
+import android.util.Patterns
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+
+import org.dranotec.httprequestshooter.util.MessageDialogManager
+import org.dranotec.httprequestshooter.util.RequestManager
+
+/**
+ * Form for the request held in RequestManager.requestModel. URL, method and content type are read
+ * from the model when the view is created, and are written back only when Send passes URL
+ * validation.
+ */
+class MainFragment : Fragment() {
+
+    private var httpMethodSpinnerSelectedPosition: Int = 0
+    private var contentTypeSpinnerSelectedPosition: Int = 0
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.activity_main, container, false)
+
+        PreferenceManager.getDefaultSharedPreferences(activity)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // set title to toolbar.
+        var toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+        toolbar?.title = getString(R.string.appName)
+
+        // set spinnerAdapter to each spinner.
+        val httpMethodSpinnerAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, resources.getStringArray(R.array.httpMethodSpinnerArray))
+        val httpMethodSpinner = requireView().findViewById<Spinner>(R.id.httpMethodSpinner)
+        httpMethodSpinner.adapter = httpMethodSpinnerAdapter
+
+        val contentTypeSpinnerAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, resources.getStringArray(R.array.contentTypeSpinnerArray))
+        val contentTypeSpinner = requireView().findViewById<Spinner>(R.id.contentTypeSpinner)
+        contentTypeSpinner.adapter = contentTypeSpinnerAdapter
+
+        val httpMethods = resources.getStringArray(R.array.httpMethodSpinnerArray)
+        // indexOf gives -1 when the stored value is not in the array; the first entry is used
+        // then.
+        httpMethodSpinnerSelectedPosition = httpMethods.indexOf(RequestManager.requestModel.method)
+        if (httpMethodSpinnerSelectedPosition < 0)
+            httpMethodSpinnerSelectedPosition = 0
+
+        val contentTypes = resources.getStringArray(R.array.contentTypeSpinnerArray)
+        contentTypeSpinnerSelectedPosition = contentTypes.indexOf(RequestManager.requestModel.contentType)
+        if (contentTypeSpinnerSelectedPosition < 0)
+            contentTypeSpinnerSelectedPosition = 0
+
+        // set url and position of spinners.
+        requireView().findViewById<EditText>(R.id.urlEditText).setText(RequestManager.requestModel.url)
+        // Selections are set before the listeners below are attached; manageButton at the end
+        // applies the button state for them.
+        requireView().findViewById<Spinner>(R.id.httpMethodSpinner).setSelection(httpMethodSpinnerSelectedPosition)
+        requireView().findViewById<Spinner>(R.id.contentTypeSpinner).setSelection(contentTypeSpinnerSelectedPosition)
+
+        // set event listener to spinners.
+        requireView().findViewById<Spinner>(R.id.httpMethodSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                contentTypeSpinnerSelectedPosition = position
+                manageButton()
+            }
+
+            override fun onNothingSelected(adapterView: AdapterView<*>?) {
+
+            }
+        }
+        requireView().findViewById<Spinner>(R.id.contentTypeSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                httpMethodSpinnerSelectedPosition = position
+                manageButton()
+            }
+
+            override fun onNothingSelected(adapterView: AdapterView<*>?) {
+
+            }
+        }
+
+        // set event listener to send button.
+        requireView().findViewById<Button>(R.id.sendButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val urlEditText = requireView().findViewById<EditText>(R.id.urlEditText)
+                var url = urlEditText.text.toString()
+                val httpMethodSpinner = requireView().findViewById<Spinner>(R.id.httpMethodSpinner)
+                val httpMethod = httpMethodSpinner.selectedItem.toString()
+                val contentTypeSpinner = requireView().findViewById<Spinner>(R.id.contentTypeSpinner)
+                val contentType = contentTypeSpinner.selectedItem.toString()
+
+                // Empty input is checked before the pattern, so empty and malformed URLs get
+                // different dialogs.
+                if (url == "") {
+                    MessageDialogManager.showEmptyURLDialog(context!!)
+                }
+                else if (Patterns.WEB_URL.matcher(url).matches()) {
+                    val secondIntent = Intent(activity, ResponseActivity::class.java)
+
+                    if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0)
+                        url = "http://" + url
+
+                    // The model changes only here, and only for a URL that passed the pattern,
+                    // before the response screen starts.
+                    RequestManager.requestModel.method = httpMethod
+                    RequestManager.requestModel.url = url
+                    RequestManager.requestModel.contentType = contentType
+                    startActivity(secondIntent)
+                }
+                else {
+                    MessageDialogManager.showBadURLDialog(context!!)
+                }
+            }
+        })
+
+        // set event listener to header button.
+        requireView().findViewById<Button>(R.id.headerButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val fourthIntent = Intent(activity, RequestHeaderActivity::class.java)
+                startActivity(fourthIntent)
+            }
+        })
+
+        // set event listener to parameter button.
+        requireView().findViewById<Button>(R.id.parameterButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val fifthIntent = Intent(activity, RequestParameterActivity::class.java)
+                startActivity(fifthIntent)
+            }
+        })
+
+        // set event listener to text body button.
+        requireView().findViewById<Button>(R.id.textBodyButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val sixthIntent = Intent(activity, RequestTextBodyActivity::class.java)
+                startActivity(sixthIntent)
+            }
+        })
+
+        // set event listener to image body button.
+        requireView().findViewById<Button>(R.id.imageBodyButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val seventhIntent = Intent(activity, RequestImageBodyActivity::class.java)
+                startActivity(seventhIntent)
+            }
+        })
+
+        // Sets the initial enabled state for the current spinner selections.
+        manageButton()
+    }
+
+    // refresh button labels when this fragment resumes.
+    override fun onResume() {
+        super.onResume()
+
+        // if model object has some headers, show size of headers.
+        if (!RequestManager.requestModel.headers.isEmpty()) {
+            val headerButton = requireView().findViewById<Button>(R.id.headerButton)
+            headerButton.text = getString(R.string.headerButton) + " (" + RequestManager.requestModel.headers.size + ")"
+        }
+
+        // if model object has some parameters, show size of parameters.
+        if (!RequestManager.requestModel.parameters.isEmpty()) {
+            val parameterButton = requireView().findViewById<Button>(R.id.parameterButton)
+            parameterButton.text = getString(R.string.parameterButton) + " (" + RequestManager.requestModel.parameters.size + ")"
+        }
+
+
+        // if model object has textBasedBody, show size of textBasedBody.
+        if (RequestManager.requestModel.textBasedBody.length > 0) {
+            val textBodyButton = requireView().findViewById<Button>(R.id.textBodyButton)
+            // The count is the number of characters in the body.
+            textBodyButton.text = getString(R.string.textBodyButton) + " (" + RequestManager.requestModel.textBasedBody.length + ")"
+        }
+    }
+
+    override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        super.onSaveInstanceState(savedInstanceState)
+    }
+
+    /**
+     * Enables only the editors that fit the selected method and content type. Reads the spinners
+     * directly, not the stored positions.
+     */
+    fun manageButton() {
+        val httpMethodSpinner = requireView().findViewById<Spinner>(R.id.httpMethodSpinner)
+        val httpMethod = httpMethodSpinner.selectedItem.toString()
+
+        // cannot set body with GET and HEAD method at this app.
+        if (httpMethod == "GET" || httpMethod == "HEAD") {
+            requireView().findViewById<Button>(R.id.textBodyButton).isEnabled = false
+            requireView().findViewById<Button>(R.id.parameterButton).isEnabled = true
+            requireView().findViewById<Button>(R.id.imageBodyButton).isEnabled = false
+            requireView().findViewById<Spinner>(R.id.contentTypeSpinner).isEnabled = false
+        }
+        else {
+            val contentTypeSpinner = requireView().findViewById<Spinner>(R.id.contentTypeSpinner)
+            contentTypeSpinner.isEnabled = true
+            val contentType = contentTypeSpinner.selectedItem.toString()
+
+            // other methods can set parameter, text body or image body, depending on content type.
+            when (contentType) {
+                "application/x-www-form-urlencoded" -> {
+                    requireView().findViewById<Button>(R.id.parameterButton).isEnabled = true
+                    requireView().findViewById<Button>(R.id.textBodyButton).isEnabled = false
+                    requireView().findViewById<Button>(R.id.imageBodyButton).isEnabled = false
+                }
+                "image/jpeg", "image/png", "image/gif" -> {
+                    requireView().findViewById<Button>(R.id.parameterButton).isEnabled = false
+                    requireView().findViewById<Button>(R.id.textBodyButton).isEnabled = false
+                    requireView().findViewById<Button>(R.id.imageBodyButton).isEnabled = true
+                }
+                else -> {
+                    requireView().findViewById<Button>(R.id.parameterButton).isEnabled = false
+                    requireView().findViewById<Button>(R.id.textBodyButton).isEnabled = true
+                    requireView().findViewById<Button>(R.id.imageBodyButton).isEnabled = false
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package org.dranotec.httprequestshooter.adapter
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.View
+
+import org.dranotec.httprequestshooter.R
+
+class RequestParameterAdapter(context: Context, keyValueListMap: MutableMap<String, List<String>>)
+    : KeyValueListAdapter<String>(context, keyValueListMap) {
+    /**
+     * A long press asks for confirmation before removing the parameter key together with all of
+     * its values.
+     */
+    override fun onItemLongClickListener(itemView: View, key: String, values: List<String>?) {
+        itemView.setOnLongClickListener{
+            AlertDialog.Builder(context)
+                    .setMessage(R.string.requestParameterDeleteDialogMessage)
+                    .setPositiveButton(R.string.delete) { dialog, which ->
+                        keyValueListMap.remove(key)
+                        // Removing a key shifts the positions of later rows, so the whole list is
+                        // refreshed.
+                        notifyDataSetChanged()
+                    }
+                    .setNegativeButton(R.string.cancel, null)
+                    .create().show()
+            true  // Indicate the event is consumed.
+        }
+    }
+}
