@@ -31,7 +31,7 @@ class RequestParameterActivity : AppCompatActivity() {
             )
         )
         parameterRecyclerView.adapter =
-            RequestParameterAdapter(this, RequestManager.getRequestModel().parameters)
+            RequestParameterAdapter(this, RequestManager.requestModel.parameters)
         parameterRecyclerView.layoutManager = LinearLayoutManager(this)
 
         requestParameterFloatingActionButton.setOnClickListener {
@@ -50,7 +50,7 @@ class RequestParameterActivity : AppCompatActivity() {
                     // Parameters without a name are ignored
                     if (nameEditText.text.toString() != "") {
                         // Only the name is checked; an empty value is stored as an empty string.
-                        RequestManager.getRequestModel()
+                        RequestManager.requestModel
                             .addParameter(nameEditText.text.toString(), valueEditText.text.toString())
                         parameterRecyclerView.adapter.notifyDataSetChanged()
                     }
@@ -71,7 +71,7 @@ class RequestParameterActivity : AppCompatActivity() {
             R.id.deleteAllParametersMenuItem -> {
                 // The list is cleared only when the user confirms in the dialog.
                 MessageDialogManager.showAllRequestParametersDeleteDialog(this) { dialog, _ ->
-                    RequestManager.getRequestModel().parameters.clear()
+                    RequestManager.requestModel.parameters.clear()
                     parameterRecyclerView.adapter.notifyDataSetChanged()
                 }
             }

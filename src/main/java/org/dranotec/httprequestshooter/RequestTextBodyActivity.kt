@@ -20,7 +20,7 @@ class RequestTextBodyActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The stored body is loaded before the watcher is attached, so loading it does not trigger
         // a write back to the model.
-        textBasedBodyEditText.setText(RequestManager.getRequestModel().textBasedBody)
+        textBasedBodyEditText.setText(RequestManager.requestModel.textBasedBody)
         textBasedBodyEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -31,7 +31,7 @@ class RequestTextBodyActivity : AppCompatActivity() {
             // Every edit goes straight to the model, so leaving with the up button keeps the text
             // without a separate save step.
             override fun afterTextChanged(s: Editable?) {
-                RequestManager.getRequestModel().textBasedBody =
+                RequestManager.requestModel.textBasedBody =
                     textBasedBodyEditText.text.toString()
             }
         })
@@ -47,7 +47,7 @@ class RequestTextBodyActivity : AppCompatActivity() {
             android.R.id.home -> finish()
             R.id.deleteTextMenuItem -> {
                 MessageDialogManager.showRequestTextBodyDeleteDialog(this) { dialog, _ ->
-                    RequestManager.getRequestModel().textBasedBody = ""
+                    RequestManager.requestModel.textBasedBody = ""
                     // setText also fires the watcher, which stores the same empty string again.
                     textBasedBodyEditText.setText("")
                 }

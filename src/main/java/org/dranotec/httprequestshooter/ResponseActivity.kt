@@ -63,7 +63,7 @@ class ResponseActivity : AppCompatActivity() {
         val collapsingToolbarLayout =
             findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout)
         // This is the first title. Once the app bar moves, the offset listener below replaces it.
-        collapsingToolbarLayout.title = RequestManager.getRequestModel().url
+        collapsingToolbarLayout.title = RequestManager.requestModel.url
         findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(object :
             AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -73,7 +73,7 @@ class ResponseActivity : AppCompatActivity() {
                 // below.
                 if (verticalOffset <= -(headLayout.height / 2)) {
                     findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout).title =
-                        RequestManager.getRequestModel().url
+                        RequestManager.requestModel.url
                     // A transparent expanded title keeps the URL from drawing over headLayout
                     // while the bar is still mostly open.
                     findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout).setExpandedTitleColor(
@@ -146,8 +146,8 @@ class ResponseActivity : AppCompatActivity() {
                         if (title != "") {
                             // The title is written onto the shared request model itself before it
                             // is stored, so the change stays on that model afterwards.
-                            RequestManager.getRequestModel().title = title
-                            requestModelDAO.add(RequestManager.getRequestModel())
+                            RequestManager.requestModel.title = title
+                            requestModelDAO.add(RequestManager.requestModel)
                             Toast.makeText(
                                 this,
                                 this.getString(R.string.requestSavedToast),

@@ -39,7 +39,7 @@ class SavedRequestFragment : Fragment() {
             // allBrief is read once, so requests saved later appear only after the view is
             // recreated.
             savedRequestRecyclerView.adapter = SavedRequestAdapter(
-                this.context!!, requestModelDAO.allBrief
+                this.context!!, requestModelDAO.getAllBrief()
             )
         }
         this.requireView().findViewById<RecyclerView>(R.id.savedRequestRecyclerView).apply {

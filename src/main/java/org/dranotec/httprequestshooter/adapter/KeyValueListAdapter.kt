@@ -13,7 +13,7 @@ import org.dranotec.httprequestshooter.R
  * This Adapter can handle a list of String keys and value for value has the List type.
  * Convert value to a String in the convertValueToString().
  */
-open class KeyValueListAdapter<T>(val context: Context, val keyValueListMap: MutableMap<String, List<T>>)
+open class KeyValueListAdapter<T>(val context: Context, val keyValueListMap: MutableMap<String, out List<T>>)
     : RecyclerView.Adapter<KeyValueListAdapter<T>.ViewHolder>() {
     /**
      * Every row, whatever its key, uses the same header_list_item layout.

@@ -10,7 +10,7 @@ import android.view.View
 
 import org.dranotec.httprequestshooter.R
 
-class RequestFileAdapter(context: Context, keyValueListMap: MutableMap<String, List<Uri>>)
+class RequestFileAdapter(context: Context, keyValueListMap: MutableMap<String, out List<Uri>>)
     : KeyValueListAdapter<Uri>(context, keyValueListMap) {
     override fun onItemLongClickListener(itemView: View, key: String, values: List<Uri>?) {
         itemView.setOnLongClickListener{

@@ -6,7 +6,7 @@ import android.view.View
 
 import org.dranotec.httprequestshooter.R
 
-class RequestHeaderAdapter(context: Context, keyValueListMap: MutableMap<String, List<String>>)
+class RequestHeaderAdapter(context: Context, keyValueListMap: MutableMap<String, out List<String>>)
     : KeyValueListAdapter<String>(context, keyValueListMap) {
     /**
      * A long press asks for confirmation before removing the header key together with all of its

@@ -78,7 +78,7 @@ class RequestModelDAO(val context: Context) {
      * Reads only id, title, url and method. Headers, parameters and bodies keep their defaults, so
      * these models suit lists, not sending.
      */
-    fun getAllBrief(): List<RequestModel> {
+    fun getAllBrief(): MutableList<RequestModel> {
         val requestModels: MutableList<RequestModel> = mutableListOf()
         val request = database.query("request",
             arrayOf(

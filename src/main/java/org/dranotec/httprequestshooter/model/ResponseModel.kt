@@ -11,34 +11,25 @@ import okhttp3.Response
  */
 class ResponseModel @Throws(IOException::class) constructor(response: Response) {
 
-    private val code: Int = response.code()
+    val code: Int = response.code()
     /**
      * OkHttp's toMultimap lowercases header names and groups repeated headers into one list.
      */
-    private val headers: Map<String, List<String>>? = response.headers().toMultimap()
-    private val body: ByteArray? = response.body()?.bytes()
+    val headers: MutableMap<String, List<String>>? = response.headers().toMultimap()
+    val body: ByteArray? = response.body()?.bytes()
     /**
      * The content type comes from the response's header, so it is still available after the body
      * bytes were read.
      */
-    private val contentType: String? = response.body()?.contentType()?.type()
-    private val contentSubType: String? = response.body()?.contentType()?.subtype()
-    private val charset: Charset? = response.body()?.contentType()?.charset()
-    private val message: String = response.message()
-    private val protocol: String = response.protocol().name()
+    val contentType: String? = response.body()?.contentType()?.type()
+    val contentSubType: String? = response.body()?.contentType()?.subtype()
+    val charset: Charset? = response.body()?.contentType()?.charset()
+    val message: String = response.message()
+    val protocol: String = response.protocol().name
     /**
      * Milliseconds. toString divides by 1000, so 1530 prints as 1.53 s.
      */
     var elapsedTime: Long = 0L
-
-    fun getCode() = code
-    fun getHeaders() = headers
-    fun getBody() = body
-    fun getContentType() = contentType
-    fun getContentSubType() = contentSubType
-    fun getCharset() = charset
-    fun getMessage() = message
-    fun getProtocol() = protocol
 
     private val statusCodeMessageMutableMap = mutableMapOf(
         100 to "Continue",

@@ -1,0 +1,17 @@
+package org.dranotec.httprequestshooter
+
+import android.widget.EditText
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startsOnTheRequestForm() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNotNull(activity.findViewById<EditText>(R.id.urlEditText))
+    }
+}
