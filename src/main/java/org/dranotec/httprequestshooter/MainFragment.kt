@@ -102,6 +102,8 @@ class MainFragment : Fragment() {
                 val httpMethod = httpMethodSpinner.selectedItem.toString()
                 val contentTypeSpinner = requireView().findViewById<Spinner>(R.id.contentTypeSpinner)
                 val contentType = contentTypeSpinner.selectedItem.toString()
+            // file parameters go only in a multipart body.
+            requireView().findViewById<Button>(R.id.fileButton).isEnabled = contentType == "multipart/form-data"
 
                 // Empty input is checked before the pattern, so empty and malformed URLs get
                 // different dialogs.
@@ -140,6 +142,14 @@ class MainFragment : Fragment() {
             override fun onClick(view: View?) {
                 val fifthIntent = Intent(activity, RequestParameterActivity::class.java)
                 startActivity(fifthIntent)
+            }
+        })
+
+        // set event listener to file button.
+        requireView().findViewById<Button>(R.id.fileButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val fileIntent = Intent(activity, RequestFileActivity::class.java)
+                startActivity(fileIntent)
             }
         })
 
@@ -205,6 +215,7 @@ class MainFragment : Fragment() {
             requireView().findViewById<Button>(R.id.textBodyButton).isEnabled = false
             requireView().findViewById<Button>(R.id.parameterButton).isEnabled = true
             requireView().findViewById<Button>(R.id.imageBodyButton).isEnabled = false
+            requireView().findViewById<Button>(R.id.fileButton).isEnabled = false
             requireView().findViewById<Spinner>(R.id.contentTypeSpinner).isEnabled = false
         }
         else {
@@ -214,7 +225,7 @@ class MainFragment : Fragment() {
 
             // other methods can set parameter, text body or image body, depending on content type.
             when (contentType) {
-                "application/x-www-form-urlencoded" -> {
+                "application/x-www-form-urlencoded", "multipart/form-data" -> {
                     requireView().findViewById<Button>(R.id.parameterButton).isEnabled = true
                     requireView().findViewById<Button>(R.id.textBodyButton).isEnabled = false
                     requireView().findViewById<Button>(R.id.imageBodyButton).isEnabled = false
