@@ -102,8 +102,6 @@ class MainFragment : Fragment() {
                 val httpMethod = httpMethodSpinner.selectedItem.toString()
                 val contentTypeSpinner = requireView().findViewById<Spinner>(R.id.contentTypeSpinner)
                 val contentType = contentTypeSpinner.selectedItem.toString()
-            // file parameters go only in a multipart body.
-            requireView().findViewById<Button>(R.id.fileButton).isEnabled = contentType == "multipart/form-data"
 
                 // Empty input is checked before the pattern, so empty and malformed URLs get
                 // different dialogs.
@@ -222,6 +220,8 @@ class MainFragment : Fragment() {
             val contentTypeSpinner = requireView().findViewById<Spinner>(R.id.contentTypeSpinner)
             contentTypeSpinner.isEnabled = true
             val contentType = contentTypeSpinner.selectedItem.toString()
+            // file parameters go only in a multipart body.
+            requireView().findViewById<Button>(R.id.fileButton).isEnabled = contentType == "multipart/form-data"
 
             // other methods can set parameter, text body or image body, depending on content type.
             when (contentType) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -15,7 +16,6 @@ import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -55,7 +55,7 @@ fun Activity.isEnabled(id: Int) = findViewById<View>(id).isEnabled
 
 fun Activity.select(spinnerId: Int, value: String) {
     val spinner = findViewById<Spinner>(spinnerId)
-    spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == value })
+    spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == value }, false)
     idle()
 }
 
@@ -80,6 +80,12 @@ fun press(which: Int) {
         is android.app.AlertDialog -> dialog.getButton(which).performClick()
     }
     idle()
+}
+
+/** Types into the latest dialog's fields and presses its positive button. */
+fun fill(vararg fields: Pair<Int, String>) {
+    fields.forEach { (id, text) -> latestDialog().findViewById<EditText>(id).setText(text) }
+    press(DialogInterface.BUTTON_POSITIVE)
 }
 
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
