@@ -9,7 +9,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.provider.MediaStore
 import android.support.design.widget.NavigationView
@@ -134,12 +133,15 @@ fun MockWebServer.address() = "127.0.0.1:$port"
 /** Answers a picker started by [this] with the content Uri of [file], served by TestFileProvider. */
 fun Activity.pick(file: File) {
     Robolectric.setupContentProvider(TestFileProvider::class.java, "test.files")
+    val uri = Uri.parse("content://test.files" + file.path)
+    // Robolectric's resolver reads streams from here, not from the provider.
+    shadowOf(contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
     val request = shadowOf(this).nextStartedActivityForResult
-    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.files" + file.path)))
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     idle()
 }
 
-/** The device's document picker stands here: it serves the file whose path is the Uri's path. */
+/** The device's document picker stands here: it describes the file whose path is the Uri's path. */
 class TestFileProvider : ContentProvider() {
     override fun onCreate() = true
 
@@ -157,9 +159,6 @@ class TestFileProvider : ContentProvider() {
         })
         return cursor
     }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
