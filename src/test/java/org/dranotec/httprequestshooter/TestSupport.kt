@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import okhttp3.mockwebserver.MockWebServer
+import org.dranotec.httprequestshooter.util.DatabaseHelper
 import org.dranotec.httprequestshooter.util.RequestManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,9 +28,10 @@ import java.io.File
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** The app as Android starts it, with a fresh request. */
+/** The app as Android starts it in a new process: a fresh request, no database opened yet. */
 fun startApp(): MainActivity {
     RequestManager.clear()
+    DatabaseHelper.database = null
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 

@@ -34,7 +34,8 @@ class RequestModelDAO(val context: Context) {
             requestModel.method = request.getString(request.getColumnIndex("method"))
             requestModel.contentType = request.getString(request.getColumnIndex("content_type"))
             requestModel.textBasedBody = request.getString(request.getColumnIndex("body_text"))
-            requestModel.imageBasedBody = request.getBlob(request.getColumnIndex("body_image"))
+            // Rows migrated from version 1 have no image body.
+            requestModel.imageBasedBody = request.getBlob(request.getColumnIndex("body_image")) ?: byteArrayOf()
 
             val headerCursor = database.query(
                 "header",
