@@ -111,7 +111,7 @@ class MainFragment : Fragment() {
                 else if (Patterns.WEB_URL.matcher(url).matches()) {
                     val secondIntent = Intent(activity, ResponseActivity::class.java)
 
-                    if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0)
+                    if (!url.startsWith("http://") && !url.startsWith("https://"))
                         url = "http://" + url
 
                     // The model changes only here, and only for a URL that passed the pattern,
@@ -175,16 +175,20 @@ class MainFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // if model object has some headers, show size of headers.
+        // if model object has some headers, show size of headers; else the plain label.
         if (!RequestManager.requestModel.headers.isEmpty()) {
             val headerButton = requireView().findViewById<Button>(R.id.headerButton)
             headerButton.text = getString(R.string.headerButton) + " (" + RequestManager.requestModel.headers.size + ")"
+        } else {
+            requireView().findViewById<Button>(R.id.headerButton).setText(R.string.headerButton)
         }
 
         // if model object has some parameters, show size of parameters.
         if (!RequestManager.requestModel.parameters.isEmpty()) {
             val parameterButton = requireView().findViewById<Button>(R.id.parameterButton)
             parameterButton.text = getString(R.string.parameterButton) + " (" + RequestManager.requestModel.parameters.size + ")"
+        } else {
+            requireView().findViewById<Button>(R.id.parameterButton).setText(R.string.parameterButton)
         }
 
 
@@ -193,6 +197,8 @@ class MainFragment : Fragment() {
             val textBodyButton = requireView().findViewById<Button>(R.id.textBodyButton)
             // The count is the number of characters in the body.
             textBodyButton.text = getString(R.string.textBodyButton) + " (" + RequestManager.requestModel.textBasedBody.length + ")"
+        } else {
+            requireView().findViewById<Button>(R.id.textBodyButton).setText(R.string.textBodyButton)
         }
     }
 

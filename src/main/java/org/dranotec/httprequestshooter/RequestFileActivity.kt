@@ -77,9 +77,9 @@ class RequestFileActivity : AppCompatActivity(){
                 // When the cursor has no row, no dialog is shown.
                 if(returnCursor.moveToFirst()){
                     val fileName = returnCursor.getString(0)
-                    // SIZE is a byte count; it is turned into a short readable size for the dialog
-                    // text.
-                    val fileSize = Formatter.formatShortFileSize(this, returnCursor.getString(1).toLong())
+                    // SIZE is a byte count, read as 0 when the provider leaves it null; it is turned
+                    // into a short readable size for the dialog text.
+                    val fileSize = Formatter.formatShortFileSize(this, returnCursor.getLong(1))
                     val filePath = returnCursor.getString(returnCursor.getColumnIndex(projection[2]))
                     returnCursor.close()
 
@@ -106,6 +106,8 @@ class RequestFileActivity : AppCompatActivity(){
                         .setNegativeButton(R.string.cancel, null)
                         .create()
                         .show()
+                } else {
+                    returnCursor.close()
                 }
             }
         }

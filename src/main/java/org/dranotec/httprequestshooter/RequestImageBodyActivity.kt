@@ -61,7 +61,7 @@ class RequestImageBodyActivity : AppCompatActivity(){
 
             // Add uri and body to request model
             RequestManager.requestModel.imageBasedBodyUri = uri
-            RequestManager.requestModel.imageBasedBody = inputStream.readBytes()
+            RequestManager.requestModel.imageBasedBody = inputStream.use { it.readBytes() }
 
             // Display image
             val byteArray = RequestManager.requestModel.imageBasedBody

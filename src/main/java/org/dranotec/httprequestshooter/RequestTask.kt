@@ -78,7 +78,7 @@ class RequestTask(private val activity: Activity, private val handler: Handler) 
                 }
                 requestModel.fileParameters.forEach { (name, uris) ->
                     uris.forEach {
-                        val file = UriUtil.convertUriToFile(activity.contentResolver, it)
+                        val file = UriUtil.convertUriToFile(activity, it)
                         multipart.addFormDataPart(name, file.name, RequestBody.create(null, file))
                     }
                 }

@@ -51,6 +51,9 @@ class ResponseActivity : AppCompatActivity() {
      */
     private var requestThread: Thread? = null
 
+    /** The loading dialog of the latest request, dismissed in onDestroy. */
+    private var loadingDialog: LoadingDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.response)
@@ -169,6 +172,7 @@ class ResponseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        this.loadingDialog?.dismiss()
         if (this.requestThread != null) {
             this.requestThread!!.interrupt()
             this.requestThread = null
@@ -188,11 +192,14 @@ class ResponseActivity : AppCompatActivity() {
     private fun runRequestThread() {
         val loadingDialog = LoadingDialog(this)
         loadingDialog.show()
+        this.loadingDialog = loadingDialog
         val handler = Handler(object : Handler.Callback {
             @SuppressLint("SetTextI18n")
             override fun handleMessage(msg: Message): Boolean {
                 // msg.obj carries either a ResponseModel or the exception that ended the request.
-                // Any other exception type only clears the loading state.
+                // Any other exception type only clears the loading state. A message that arrives
+                // after the screen is destroyed is dropped.
+                if (this@ResponseActivity.isDestroyed) return true
                 when (msg.obj) {
                     is ResponseModel -> {
                         val responseModel = msg.obj as ResponseModel
@@ -206,7 +213,8 @@ class ResponseActivity : AppCompatActivity() {
                         httpProtocolTextView.text = responseModel.protocol
                         val headerRecyclerView =
                             findViewById<RecyclerView>(R.id.headerRecyclerView)
-                        headerRecyclerView.addItemDecoration(
+                        // The divider is added once, by the first response.
+                        if (headerRecyclerView.itemDecorationCount == 0) headerRecyclerView.addItemDecoration(
                             DividerItemDecoration(
                                 this@ResponseActivity,
                                 DividerItemDecoration.VERTICAL

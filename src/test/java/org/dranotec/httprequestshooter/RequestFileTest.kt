@@ -1,6 +1,8 @@
 package org.dranotec.httprequestshooter
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.os.Environment
+import android.provider.DocumentsContract
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.dranotec.httprequestshooter.util.RequestManager
@@ -12,6 +14,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RequestFileTest {
@@ -21,9 +25,13 @@ class RequestFileTest {
     @get:Rule
     val folder = TemporaryFolder()
 
+    /** Adds a file on external storage as the device's picker hands it: as a document Uri. */
     private fun addFile(screen: RequestFileActivity, name: String) {
         screen.click(R.id.requestFileFloatingActionButton)
-        screen.pick(folder.newFile().apply { writeText("bytes") })
+        val file = File(Environment.getExternalStorageDirectory(), "Download/a.png")
+        file.parentFile!!.mkdirs()
+        file.writeText("bytes")
+        screen.pick(file, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/a.png"))
         latestDialog().findViewById<android.widget.EditText>(R.id.requestFileParameterInputDialogNameEditText).setText(name)
         press(BUTTON_POSITIVE)
     }
@@ -44,9 +52,11 @@ class RequestFileTest {
         press(BUTTON_POSITIVE)
         assertTrue(screen.rows(R.id.fileRecyclerView).isEmpty())
 
-        addFile(screen, "upload")
-        assertEquals(1, screen.rows(R.id.fileRecyclerView).size)
-        assertTrue(screen.rows(R.id.fileRecyclerView)[0].startsWith("upload: "))
+        // A provider that does not know the size: the file is added all the same.
+        screen.click(R.id.requestFileFloatingActionButton)
+        screen.pick(File(folder.root, "unsized.png"))
+        fill(R.id.requestFileParameterInputDialogNameEditText to "upload")
+        assertEquals(listOf("upload: unsized.png (0 B)"), screen.rows(R.id.fileRecyclerView))
 
         screen.longPressRow(R.id.fileRecyclerView, 0)
         press(BUTTON_POSITIVE)
@@ -65,10 +75,10 @@ class RequestFileTest {
         addFile(follow(form), "upload")
 
         form.send("http://${server.address()}/", "POST", "multipart/form-data")
-        val request = server.takeRequest()
+        val request = server.takeRequest(1, TimeUnit.SECONDS)!!
         assertTrue(request.getHeader("Content-Type")!!.startsWith("multipart/form-data"))
         val body = request.body.readUtf8()
         assertTrue(body.contains("name=\"city\"") && body.contains("Oslo"))
-        assertTrue(body.contains("name=\"upload\"") && body.contains("bytes"))
+        assertTrue(body.contains("name=\"upload\"; filename=\"a.png\"") && body.contains("bytes"))
     }
 }

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.preference.PreferenceManager
 import android.support.design.widget.FloatingActionButton
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.preference.EditTextPreference
@@ -17,13 +18,16 @@ import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.dranotec.httprequestshooter.model.RequestModelDAO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -76,15 +80,39 @@ class ResponseTest {
         form.drawer(R.id.settingDrawerMenuItem)
         val settings = form.supportFragmentManager.findFragmentById(R.id.contentFrame) as PreferenceFragmentCompat
         val timeout = settings.findPreference("timeout") as EditTextPreference
-        // What the preference's dialog does on OK.
-        if (timeout.callChangeListener("1")) timeout.text = "1"
-        assertEquals("1", timeout.summary)
+        // What the preference's dialog does on OK; then the summary shown in the list.
+        fun change(value: String): String {
+            if (timeout.callChangeListener(value)) timeout.text = value
+            idle()
+            settings.listView.layout(0, 0, 1000, 2000)
+            return settings.listView.getChildAt(0).findViewById<TextView>(android.R.id.summary).text.toString()
+        }
+        assertEquals("5% s", change("5%"))
+        assertEquals("1 s", change("1"))
         form.drawer(R.id.sendRequestDrawerMenuItem)
 
         val started = System.currentTimeMillis()
         form.send("http://${server.address()}/")
         assertTrue(System.currentTimeMillis() - started < 5000)
         assertEquals("The server did not answer in time.", latestDialog().findViewById<TextView>(android.R.id.message).text)
+    }
+
+    @Test
+    fun closingTheScreenDuringARequestDismissesItsLoadingDialogAndDropsTheLateResult() {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        val form = startApp()
+        PreferenceManager.getDefaultSharedPreferences(form).edit().putString("timeout", "1").commit()
+        form.type(R.id.urlEditText, "http://${server.address()}/")
+        form.click(R.id.sendButton)
+        val screen = Robolectric.buildActivity(ResponseActivity::class.java, shadowOf(form).nextStartedActivity).setup()
+        val loading = latestDialog()
+        screen.pause().stop().destroy()
+        assertFalse(loading.isShowing)
+
+        // The request's 1 s timeout arrives after the screen is gone.
+        Thread.sleep(3000)
+        idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

@@ -2,13 +2,17 @@ package org.dranotec.httprequestshooter
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.provider.MediaStore
 import android.support.design.widget.NavigationView
@@ -132,10 +136,17 @@ fun awaitResponse() {
 
 fun MockWebServer.address() = "127.0.0.1:$port"
 
-/** Answers a picker started by [this] with the content Uri of [file], served by TestFileProvider. */
-fun Activity.pick(file: File) {
-    Robolectric.setupContentProvider(TestFileProvider::class.java, "test.files")
-    val uri = Uri.parse("content://test.files" + file.path)
+/**
+ * Answers a picker started by [this] with [uri], by default the content Uri of [file], served by
+ * TestFileProvider. A documents Uri's provider is also listed as a documents provider.
+ */
+fun Activity.pick(file: File, uri: Uri = Uri.parse("content://test.files" + file.path)) {
+    Robolectric.setupContentProvider(TestFileProvider::class.java, uri.authority)
+    if (uri.authority != "test.files") {
+        val component = ComponentName(this, TestFileProvider::class.java)
+        shadowOf(packageManager).addProviderIfNotPresent(component).authority = uri.authority
+        shadowOf(packageManager).addIntentFilterForProvider(component, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+    }
     // Robolectric's resolver reads streams from here, not from the provider.
     shadowOf(contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
     val request = shadowOf(this).nextStartedActivityForResult
@@ -143,19 +154,25 @@ fun Activity.pick(file: File) {
     idle()
 }
 
-/** The device's document picker stands here: it describes the file whose path is the Uri's path. */
+/**
+ * The device's document picker stands here. Under test.files it describes the file whose path is the
+ * Uri's path, with that path in _data. As the external storage documents provider, document
+ * "primary:P" is P on external storage, and _data is null, as on a device. A missing file's size is
+ * unknown: null.
+ */
 class TestFileProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): MatrixCursor {
-        val file = File(uri.path!!)
+        val file = if (uri.authority == "test.files") File(uri.path!!)
+            else File(Environment.getExternalStorageDirectory(), DocumentsContract.getDocumentId(uri).substringAfter(':'))
         val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA)
         val cursor = MatrixCursor(columns)
         cursor.addRow(columns.map {
             when (it) {
                 OpenableColumns.DISPLAY_NAME -> file.name
-                OpenableColumns.SIZE -> file.length()
-                MediaStore.MediaColumns.DATA -> file.path
+                OpenableColumns.SIZE -> if (file.exists()) file.length() else null
+                MediaStore.MediaColumns.DATA -> if (uri.authority == "test.files") file.path else null
                 else -> null
             }
         })

@@ -42,12 +42,13 @@ class RequestFileAdapter(context: Context, keyValueListMap: MutableMap<String, o
             // entry per Uri.
             if (cursor.moveToFirst()) {
                 val name = cursor.getString(0)
-                // Column 1 is SIZE because of the order in the projection. It is read as a string
-                // and parsed to Long before formatting.
-                val sizeString = Formatter.formatShortFileSize(context, (cursor.getString(1)).toLong())
+                // Column 1 is SIZE because of the order in the projection. A null size is read as
+                // 0.
+                val sizeString = Formatter.formatShortFileSize(context, cursor.getLong(1))
                 cursor.close()
                 "$name ($sizeString)"
             } else {
+                cursor.close()
                 ""
             }
         }.toMutableList()

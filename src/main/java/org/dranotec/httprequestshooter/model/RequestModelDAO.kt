@@ -53,6 +53,7 @@ class RequestModelDAO(val context: Context) {
                 val value = headerCursor.getString(headerCursor.getColumnIndex("value"))
                 requestModel.addHeader(name, value)
             }
+            headerCursor.close()
 
             val parameterCursor = database.query(
                 "parameter",
@@ -68,6 +69,7 @@ class RequestModelDAO(val context: Context) {
                 val value = parameterCursor.getString(parameterCursor.getColumnIndex("value"))
                 requestModel.addParameter(name, value)
             }
+            parameterCursor.close()
 
         }
         request.close()

@@ -20,10 +20,10 @@ class EditTextPreferenceWithSummary : EditTextPreference {
     }
 
     private fun init() {
-        // A changed value becomes the stored summary, which getSummary then uses as its format
-        // string.
-        onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, o ->
-            preference.summary = o as String
+        // A changed value keeps the summary as the format string, and the shown summary is redrawn
+        // with the new text.
+        onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
+            notifyChanged()
             true
         }
     }

@@ -13,8 +13,8 @@ import java.io.File
 
 object UriUtil {
 
-    fun convertUriToFile(contentResolver: ContentResolver, uri: Uri): File {
-        val path = getMediaRealPath(contentResolver, uri)
+    fun convertUriToFile(context: Context, uri: Uri): File {
+        val path = getUriRealPath(context, uri)
         return File(path)
     }
 
@@ -73,6 +73,8 @@ object UriUtil {
                         }
                     }
                 }
+            } else if (isContentUri(uri)) {
+                imgPath = getMediaRealPath(context.contentResolver, uri)
             }
         } else {
             // Below KitKat every Uri goes straight to the _data query, with no document handling.
@@ -91,13 +93,13 @@ object UriUtil {
         // Only the _data column is requested. With a null selection the first row returned is
         // used.
         val cursor = contentResolver.query(uri, projection, selection, null, null)
-        if (cursor != null) {
-            // With no rows, or a null cursor, the empty initial path is returned.
+        cursor?.use {
+            // With no rows, a null _data value, or a null cursor, the empty initial path is
+            // returned.
             if (cursor.moveToFirst()) {
                 val columnIndex = cursor.getColumnIndex(projection[0])
-                path = cursor.getString(columnIndex)
+                path = cursor.getString(columnIndex) ?: ""
             }
-            cursor.close()
         }
 
         return path
