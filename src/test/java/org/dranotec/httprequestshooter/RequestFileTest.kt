@@ -32,8 +32,7 @@ class RequestFileTest {
         file.parentFile!!.mkdirs()
         file.writeText("bytes")
         screen.pick(file, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/a.png"))
-        latestDialog().findViewById<android.widget.EditText>(R.id.requestFileParameterInputDialogNameEditText).setText(name)
-        press(BUTTON_POSITIVE)
+        fill(R.id.requestFileParameterInputDialogNameEditText to name)
     }
 
     @Test

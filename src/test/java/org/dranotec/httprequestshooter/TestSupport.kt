@@ -164,7 +164,8 @@ class TestFileProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): MatrixCursor {
-        val file = if (uri.authority == "test.files") File(uri.path!!)
+        val testFiles = uri.authority == "test.files"
+        val file = if (testFiles) File(uri.path!!)
             else File(Environment.getExternalStorageDirectory(), DocumentsContract.getDocumentId(uri).substringAfter(':'))
         val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA)
         val cursor = MatrixCursor(columns)
@@ -172,7 +173,7 @@ class TestFileProvider : ContentProvider() {
             when (it) {
                 OpenableColumns.DISPLAY_NAME -> file.name
                 OpenableColumns.SIZE -> if (file.exists()) file.length() else null
-                MediaStore.MediaColumns.DATA -> if (uri.authority == "test.files") file.path else null
+                MediaStore.MediaColumns.DATA -> if (testFiles) file.path else null
                 else -> null
             }
         })
