@@ -109,7 +109,7 @@ class MainFragment : Fragment() {
                     MessageDialogManager.showEmptyURLDialog(context!!)
                 }
                 else if (Patterns.WEB_URL.matcher(url).matches()) {
-                    val secondIntent = Intent(activity, ResponseActivity::class.java)
+                    val responseIntent = Intent(activity, ResponseActivity::class.java)
 
                     if (!url.startsWith("http://") && !url.startsWith("https://"))
                         url = "http://" + url
@@ -119,7 +119,7 @@ class MainFragment : Fragment() {
                     RequestManager.requestModel.method = httpMethod
                     RequestManager.requestModel.url = url
                     RequestManager.requestModel.contentType = contentType
-                    startActivity(secondIntent)
+                    startActivity(responseIntent)
                 }
                 else {
                     MessageDialogManager.showBadURLDialog(context!!)
@@ -130,16 +130,16 @@ class MainFragment : Fragment() {
         // set event listener to header button.
         requireView().findViewById<Button>(R.id.headerButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val fourthIntent = Intent(activity, RequestHeaderActivity::class.java)
-                startActivity(fourthIntent)
+                val headerIntent = Intent(activity, RequestHeaderActivity::class.java)
+                startActivity(headerIntent)
             }
         })
 
         // set event listener to parameter button.
         requireView().findViewById<Button>(R.id.parameterButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val fifthIntent = Intent(activity, RequestParameterActivity::class.java)
-                startActivity(fifthIntent)
+                val parameterIntent = Intent(activity, RequestParameterActivity::class.java)
+                startActivity(parameterIntent)
             }
         })
 
@@ -154,16 +154,16 @@ class MainFragment : Fragment() {
         // set event listener to text body button.
         requireView().findViewById<Button>(R.id.textBodyButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val sixthIntent = Intent(activity, RequestTextBodyActivity::class.java)
-                startActivity(sixthIntent)
+                val textBodyIntent = Intent(activity, RequestTextBodyActivity::class.java)
+                startActivity(textBodyIntent)
             }
         })
 
         // set event listener to image body button.
         requireView().findViewById<Button>(R.id.imageBodyButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val seventhIntent = Intent(activity, RequestImageBodyActivity::class.java)
-                startActivity(seventhIntent)
+                val imageBodyIntent = Intent(activity, RequestImageBodyActivity::class.java)
+                startActivity(imageBodyIntent)
             }
         })
 
