@@ -132,8 +132,8 @@ class ResponseActivity : AppCompatActivity() {
                 intent.action = Intent.ACTION_SEND
                 intent.type = "text/plain"
                 intent.putExtra(Intent.EXTRA_TEXT, this.responseModel?.toString())
-                val activity = Intent.createChooser(intent, this.getString(R.string.sendTo))
-                this.startActivity(activity)
+                val chooserIntent = Intent.createChooser(intent, this.getString(R.string.sendTo))
+                this.startActivity(chooserIntent)
             }
             R.id.saveRequestMenuItem -> {
                 val requestModelDAO = RequestModelDAO(this)

@@ -53,8 +53,8 @@ class ResponseTextBodyActivity : AppCompatActivity() {
                     Intent.EXTRA_TEXT,
                     findViewById<TextView>(R.id.responseBodyTextView).text.toString()
                 )
-                val activity = Intent.createChooser(intent, this.getString(R.string.sendTo))
-                this.startActivity(activity)
+                val chooserIntent = Intent.createChooser(intent, this.getString(R.string.sendTo))
+                this.startActivity(chooserIntent)
             }
         }
         // The result of super is returned even after an item above was handled.
