@@ -17,11 +17,11 @@ import java.util.Calendar
 class AboutUsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.about_us, container, false) as View
+        val view = inflater.inflate(R.layout.about_us, container, false)
         val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         toolbar?.title = getString(R.string.appName)
 
-        val aboutUsDetail = view.findViewById<View>(R.id.aboutUsDetail) as TextView
+        val aboutUsDetail = view.findViewById<TextView>(R.id.aboutUsDetail)
         // "0.0.1" remains only if the package lookup throws; a null activity makes the safe-call
         // chain yield null instead.
         var version: String? = "0.0.1"

@@ -44,9 +44,9 @@ class RequestParameterActivity : AppCompatActivity() {
                 .setPositiveButton(R.string.add)
                 { _, _ ->
                     val nameEditText =
-                        requestParameterInputDialog.findViewById(R.id.requestParameterInputDialogNameEditText) as EditText
+                        requestParameterInputDialog.findViewById<EditText>(R.id.requestParameterInputDialogNameEditText)
                     val valueEditText =
-                        requestParameterInputDialog.findViewById(R.id.requestParameterInputDialogValueEditText) as EditText
+                        requestParameterInputDialog.findViewById<EditText>(R.id.requestParameterInputDialogValueEditText)
                     // Parameters without a name are ignored
                     if (nameEditText.text.toString() != "") {
                         // Only the name is checked; an empty value is stored as an empty string.
