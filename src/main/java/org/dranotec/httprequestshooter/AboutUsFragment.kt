@@ -33,7 +33,6 @@ class AboutUsFragment : Fragment() {
             ex.printStackTrace()
         }
 
-        getString(R.string.appName)
         // The aboutUsDetail string takes the version first, then the year.
         aboutUsDetail.text = getString(R.string.aboutUsDetail, version, year)
 

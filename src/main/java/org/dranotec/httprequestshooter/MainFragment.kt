@@ -2,7 +2,6 @@ package org.dranotec.httprequestshooter
 
 import android.content.Intent
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
 import android.support.v7.widget.Toolbar
 import android.util.Patterns
@@ -30,8 +29,6 @@ class MainFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.activity_main, container, false)
-
-        PreferenceManager.getDefaultSharedPreferences(activity)
 
         return view
     }

@@ -21,7 +21,6 @@ class ResponseTextBodyActivity : AppCompatActivity() {
         setContentView(R.layout.response_text_body)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
         val responseBodyTextView = findViewById<TextView>(R.id.responseBodyTextView)
         // The text view is the single source for both copy and share below.
         responseBodyTextView.text = intent.getStringExtra("body")
