@@ -56,10 +56,10 @@ object UriUtil {
                     val contentUri = Uri.parse("content://downloads/public_downloads")
                     // The whole document id must parse as a Long, or valueOf throws
                     // NumberFormatException.
-                    val uri = ContentUris.withAppendedId(contentUri, java.lang.Long.valueOf(docId))
+                    val downloadUri = ContentUris.withAppendedId(contentUri, java.lang.Long.valueOf(docId))
 
                     val cr = context.contentResolver
-                    imgPath = getMediaRealPath(cr, uri)
+                    imgPath = getMediaRealPath(cr, downloadUri)
                 } else if (isExternalStoreDoc(uri)) { // ExternalStorageProvider
                     val split = docId.split(":")
                     if (split.size == 2) {
