@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Build
 
-const val DATABASE_CREATE_REQUEST_RECORD_TABLE = "CREATE TABLE request(_id  INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL,title VARCHAR(256),method VARCHAR(32),url VARCHAR(2048),content_type VARCHAR(128),body_text TEXT,body_image BLOB)"
+const val DATABASE_CREATE_REQUEST_TABLE = "CREATE TABLE request(_id  INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL,title VARCHAR(256),method VARCHAR(32),url VARCHAR(2048),content_type VARCHAR(128),body_text TEXT,body_image BLOB)"
 const val DATABASE_CREATE_HEADER_TABLE = "CREATE TABLE header(_id  INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL,request_id INTEGER REFERENCES request(_id) ON DELETE CASCADE, name VARCHAR(256),value VARCHAR(512))"
 const val DATABASE_CREATE_PARAMETER_TABLE = "CREATE TABLE parameter(_id  INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL,request_id INTEGER REFERENCES request(_id) ON DELETE CASCADE,name VARCHAR(256),value VARCHAR(512))"
 const val DATABASE_NAME = "httprequestshooter.db"
@@ -33,7 +33,7 @@ class DatabaseHelper @JvmOverloads constructor(context: Context, name: String, f
     }
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(DATABASE_CREATE_REQUEST_RECORD_TABLE)
+        db.execSQL(DATABASE_CREATE_REQUEST_TABLE)
         db.execSQL(DATABASE_CREATE_HEADER_TABLE)
         db.execSQL(DATABASE_CREATE_PARAMETER_TABLE)
     }
@@ -42,7 +42,7 @@ class DatabaseHelper @JvmOverloads constructor(context: Context, name: String, f
         // Version 1 kept requests in request_record with a content column, which becomes
         // body_text; body_image stays null.
         if (oldVersion == 1) {
-            db.execSQL(DATABASE_CREATE_REQUEST_RECORD_TABLE)
+            db.execSQL(DATABASE_CREATE_REQUEST_TABLE)
             db.execSQL("INSERT INTO request(_id, title, method, url, content_type, body_text)" +
                     "SELECT _id, title, method, url, content_type, content " +
                     "FROM request_record")
